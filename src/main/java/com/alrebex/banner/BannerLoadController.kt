@@ -55,6 +55,7 @@ class BannerLoadController(context: Context, unitId: String,
         // The timeout task fires after 5000 ms unless off() cancels it first. The success paths
         // and notifyLoadFailure all call off().
         changeLoadState(3)
+        timedOut.set(false)
 
         // Report a timeout if loading has not finished after 5 seconds
         this.queue = RQueue.queue(mUnitId).go().onDelayed(5000L) { _, _ ->
@@ -121,8 +122,8 @@ class BannerLoadController(context: Context, unitId: String,
     private fun notifyLoadFailure(error: RXError, isTimeout:Boolean) {
         this.queue?.off()
         changeLoadState(2)
-        // timedOut is set only here and is not cleared in this class. Once a timeout is reported,
-        // later outcomes from this controller are not passed to the listener.
+        // timedOut is set only here and cleared when a new load starts. Once a timeout is reported,
+        // later outcomes of that load are not passed to the listener.
         if (!timedOut.get()) {
             if (isTimeout) {
                 timedOut.set(true)

@@ -1,0 +1,3 @@
+package com.alrebex.out
+
+data class RXAdInfo(val unitId: String)
