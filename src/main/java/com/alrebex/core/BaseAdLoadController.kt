@@ -37,12 +37,14 @@ abstract class BaseAdLoadController(private val unitId: String, private val dela
         loadState = state
     }
 
-    /** Asks the ad server for the unit's offers; the answer comes back on the main thread. */
+    /** Asks the ad server for the unit's offers; an answer comes back on the main thread unless a newer load began. */
     fun requestFromServer() {
+        val id = requestId
         val url = Uri.parse("${RXSDK.serverUrl}/offers").buildUpon().appendQueryParameter("unit_id", unitId)
             .appendQueryParameter("ad_type", getAdType().toString()).appendQueryParameter("request_id", requestId).build()
         TrackUtil.request(url.toString(), null) { result ->
             mainHandler.post {
+                if (id != requestId) return@post
                 result.onSuccess {
                     try {
                         onRequestSuccess("offers", it)

@@ -130,9 +130,12 @@ class BannerTest {
             val controller = load("unit-banner")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             assertEquals(listOf(RXError.AD_LOAD_TIMEOUT), errors)
+            silent.close()
+            Thread.sleep(300)
             RXSDK.init(app, AdServer.url)
             controller.load()
             await { views.size == 1 }
+            assertEquals(listOf(RXError.AD_LOAD_TIMEOUT), errors)
         }
     }
 
