@@ -90,8 +90,6 @@ class BannerTest {
 
     private fun finishPage(web: RBaseWebView) = shadowOf(web).webViewClient.onPageFinished(web, null)
 
-    // Job 1: load
-
     @Test
     fun loadsFromTheServerThenFromTheCache() {
         val controller = load("unit-banner")
@@ -138,8 +136,6 @@ class BannerTest {
             assertEquals(listOf(RXError.AD_LOAD_TIMEOUT), errors)
         }
     }
-
-    // Jobs 2 to 5: the banner view
 
     @Test
     fun rendersTheMarkupAndReportsSuccessOrFailure() {
