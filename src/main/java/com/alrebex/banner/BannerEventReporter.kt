@@ -41,13 +41,11 @@ class BannerEventReporter(private val requestId: String,
             // The flag is set before parsing. A clickUrl that is not a JSON array still counts as
             // tracked and is not tried again.
             clickTracked = true
-            val unitId = banner.unitId
-            val offerId = banner.offerId
             REvent.sendUnitEvent(
                 "rx_banner_notice",
-                unitId,
+                banner.unitId,
                 templateId,
-                offerId,
+                banner.offerId,
                 requestId,
                 mapOf("jump_url" to banner.clickUrl, "open_type" to banner.openType)
             )
@@ -114,13 +112,11 @@ class BannerEventReporter(private val requestId: String,
     }
 
     fun reportClick(pOfferBanner: OfferBanner, pAdInfo: RXAdInfo) {
-        val unitId = pOfferBanner.unitId
-        val offerId = pOfferBanner.offerId
         REvent.sendUnitEvent(
             "rx_banner_click",
-            unitId,
+            pOfferBanner.unitId,
             templateId,
-            offerId,
+            pOfferBanner.offerId,
             requestId,
             mapOf("jump_url" to pOfferBanner.clickUrl, "open_type" to pOfferBanner.openType)
         )
@@ -163,13 +159,11 @@ class BannerEventReporter(private val requestId: String,
     }
 
     fun reportRenderFailure(pOfferBanner: OfferBanner, pAdInfo: RXAdInfo, pError: RXError) {
-        val unitId = pOfferBanner.unitId
-        val offerId = pOfferBanner.offerId
         REvent.sendUnitEvent(
             "rx_banner_render_failure",
-            unitId,
+            pOfferBanner.unitId,
             templateId,
-            offerId,
+            pOfferBanner.offerId,
             requestId,
             mapOf("reason" to pError.msg)
         )
@@ -181,10 +175,9 @@ class BannerEventReporter(private val requestId: String,
      * comes from the ad info.
      */
     fun reportRenderFailure(pAdInfo: RXAdInfo, pError: RXError) {
-        val unitId = pAdInfo.unitId
         REvent.sendUnitEvent(
             "rx_banner_render_failure",
-            unitId,
+            pAdInfo.unitId,
             templateId,
             "",
             requestId,
